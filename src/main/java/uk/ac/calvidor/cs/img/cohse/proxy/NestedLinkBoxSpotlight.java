@@ -47,9 +47,8 @@ class NestedLinkBoxSpotlight extends NestedLinkBox {
 						int annosLength = annos.length;
 						if (annosLength > 0) {
 
-							// Calls the four-argument makeSimpleList, not the three-argument
-							// overload in this class.
-							Element ul = makeSimpleList(doc, concepts.get(i), annos, "list-style-type:none;list-style-image:none;");
+							// The spotlight list of this class: the top three links, the rest behind a toggle.
+							Element ul = makeSimpleList(doc, annos, "list-style-type:none;list-style-image:none;");
 
 							if (ul != null) {
 								Element li = doc.createElement("li");

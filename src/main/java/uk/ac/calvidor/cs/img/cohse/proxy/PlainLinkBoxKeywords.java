@@ -56,10 +56,10 @@ class PlainLinkBoxKeywords extends PlainLinkBox {
 		    li.appendChild(span);
 		}
 
-		// Only results longer than 2 characters get a summary. Each summary uses one number n for
+		// Only results longer than 2 characters get a summary; a failed look-up (null) gets none. Each summary uses one number n for
 		// image "In", span "Ln" and toggleSummary(n), and the counter advances only when one is
 		// added.
-		if (keywords.length() > 2) {
+		if (keywords != null && keywords.length() > 2) {
 		    Element img = doc.createElement("img");
 		    img.setAttribute("onclick", "toggleSummary(" + counter + ")");
 		    img.setAttribute("src", session.getServiceURL() + "/resources/summary.gif");

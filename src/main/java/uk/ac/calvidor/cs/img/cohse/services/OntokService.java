@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
  * COHSEPortlet resource bundle, and caches the joined result per page URL.
  */
 public class OntokService {
-    public final String ontok_url = "http://en.ontok.com/rest";
+    public String ontok_url = "http://en.ontok.com/rest";
     DocumentBuilderFactory dbf = null;
     String ontok_key = null;
 	Hashtable keywordsCache = null;
@@ -39,6 +39,10 @@ public class OntokService {
             properties = ResourceBundle.getBundle("COHSEPortlet", Locale.getDefault());
 
 	        ontok_key = getProperty(properties, "ontok_key");
+
+	        // The service URL may be pointed elsewhere; the one above stays the default.
+	        if (getProperty(properties, "ontok_url") != null)
+	            ontok_url = getProperty(properties, "ontok_url");
 
             dbf = DocumentBuilderFactory.newInstance();
 			
