@@ -23,7 +23,7 @@ public class Oscar3 {
     private static final String PATH = "/1/1/1/3/1.";
 
     private static final Pattern CHEMICAL = Pattern.compile(
-            "\\b(?:[a-z]{2,}(?:ene|ane|anol|ethanol|oxide|chloride|sulfate|sulphate|nitrate|phosphate|amine)"
+            "\\b(?:[A-Za-z][a-z]+(?:ene|ane|anol|oxide|chloride|sulfate|sulphate|nitrate|phosphate|amine)"
             + "|(?:(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]*)*(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]+"
             + "(?:(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]*)*)\\b");
 
