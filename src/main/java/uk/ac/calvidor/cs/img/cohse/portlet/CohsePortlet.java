@@ -89,12 +89,7 @@ public class CohsePortlet extends GenericPortlet {
 
 			setPreferences(request);
 
-			if (request.getServerPort() > -1)
-				resourceURL = "http://" + request.getServerName() + ":"
-						+ request.getServerPort() + request.getContextPath();
-			else
-				resourceURL = "http://" + request.getServerName()
-						+ request.getContextPath();
+			setResourceURL(request);
 			sb.append("<script type=\"text/javascript\" src=\"" + resourceURL
 					+ "/resources/combo.js\"");
 			sb.append(" language=\"javascript1.2\"> </script>");
@@ -302,6 +297,8 @@ public class CohsePortlet extends GenericPortlet {
 
 			if (!check_save)
 				setPreferences(request);
+
+			setResourceURL(request);
 
 			PortletURL url = response.createActionURL();
 
@@ -1189,6 +1186,16 @@ public class CohsePortlet extends GenericPortlet {
 				setSessionAttributes(request);
 			}
 		}
+	}
+
+	// the URL of this web application, where its scripts and images are
+	private void setResourceURL(PortletRequest request) {
+		if (request.getServerPort() > -1)
+			resourceURL = "http://" + request.getServerName() + ":"
+					+ request.getServerPort() + request.getContextPath();
+		else
+			resourceURL = "http://" + request.getServerName()
+					+ request.getContextPath();
 	}
 
 	private void setPreferences(PortletRequest request) {
