@@ -986,7 +986,8 @@ public class KAINProxy extends HttpServlet {
     Document document = tidyTransformer.createEmptyDocument();
     proxySession.addLinkBoxToDocument(document, id);
 
-    if(href!=null && !href.equals("null")){
+    // an id the session never gave out leaves the document without a box, so without a body
+    if(href!=null && !href.equals("null") && document.getElementsByTagName("body").getLength() > 0){
       //append the href to the HTML
       Element html = document.getDocumentElement();
       Element body = (Element) html.getElementsByTagName("body").item(0);

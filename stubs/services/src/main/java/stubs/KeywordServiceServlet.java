@@ -31,7 +31,7 @@ public class KeywordServiceServlet extends HttpServlet {
             "this", "that", "with", "from", "have", "which", "their", "there", "these", "those", "they", "them",
             "were", "been", "into", "also", "than", "then", "when", "what", "where", "more", "most", "some",
             "such", "only", "other", "about", "over", "each", "many", "much", "very", "will", "would", "could",
-            "should", "page", "html", "http", "body", "head", "title"));
+            "should", "through", "your", "here", "page", "html", "http", "body", "head", "title"));
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {

@@ -58,6 +58,9 @@ public class LinkBoxTest {
     @Test
     public void idNeverGivenOutGivesNoBox() throws Exception {
         assertFalse(box("plain", "999").contains("linkbox"));
+        String withHref = box("plain", "999&href=http://example.org/&txt=Example");
+        assertFalse(withHref.contains("linkbox"));
+        assertFalse(withHref, withHref.contains("Exception"));
     }
 
     @Test
