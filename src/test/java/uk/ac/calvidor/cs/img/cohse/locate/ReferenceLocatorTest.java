@@ -56,8 +56,8 @@ public class ReferenceLocatorTest {
     @Test
     public void abnerFindsBiomedicalEntitiesAndTheirBoxesOpen() throws Exception {
         TestServer.Browser browser = server.browser();
-        assertEquals(List.of("p53", "TP53 gene", "lymphocytes"),
-                linked(browser, "ABNER", "The p53 of cells; the TP53 gene of lymphocytes."));
+        assertEquals(List.of("p53", "BRCA1 gene", "lymphocytes"),
+                linked(browser, "ABNER", "The p53 of cells; the BRCA1 gene of lymphocytes."));
         String box = browser.get(server.url("/cohse/kain/?getbox=1")).body().replaceAll("\\s+", " ");
         assertTrue(box.contains("<div class=\"title\">p53</div>"));
         assertTrue(box.contains("The tumour suppressor p53"));
