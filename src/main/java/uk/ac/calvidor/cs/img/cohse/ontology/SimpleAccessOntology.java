@@ -72,27 +72,15 @@ public abstract class SimpleAccessOntology implements CohseOntology {
 
 	private List<OntologyConcept> toConcepts(List<URI> uris) {
 		List<OntologyConcept> list = new ArrayList<OntologyConcept>();
-		for (URI conceptURI : uris) {
-			Concept concept = concepts.get(conceptURI);
-			if (concept == null) {
-				concept = new Concept(conceptURI);
-				concepts.put(conceptURI, concept);
-			}
-			list.add(concept);
-		}
+		for (URI conceptURI : uris)
+			list.add(concepts.computeIfAbsent(conceptURI, Concept::new));
 		return list;
 	}
 
 	private List<OntologyProperty> toProperties(List<URI> uris) {
 		List<OntologyProperty> list = new ArrayList<OntologyProperty>();
-		for (URI propertyURI : uris) {
-			Property property = properties.get(propertyURI);
-			if (property == null) {
-				property = new Property(propertyURI);
-				properties.put(propertyURI, property);
-			}
-			list.add(property);
-		}
+		for (URI propertyURI : uris)
+			list.add(properties.computeIfAbsent(propertyURI, Property::new));
 		return list;
 	}
 
