@@ -45,8 +45,9 @@ import uk.ac.calvidor.cs.img.cohse.proxy.ProxySessionManager;
 ******************************************************************************/
 public class KAINProxy extends HttpServlet {
  
-  private String  myURL;             //Used by filter(..) and filterJavascript(..) to replace urls
-  private String  theMainURL = "";   //Used by the error handler
+  //One value per request thread, as one servlet instance serves many requests at once
+  private ThreadLocal<String> myURL = new ThreadLocal<String>( ) ;                   //Used by filter(..) and filterJavascript(..) to replace urls
+  private ThreadLocal<String> theMainURL = ThreadLocal.withInitial( ( ) -> "" ) ;   //Used by the error handler
  
   //initialized from parameters passed to servlet
   private String  proxy = "";
@@ -74,8 +75,8 @@ public class KAINProxy extends HttpServlet {
     //Get the version of java being used
     String strVersion = System.getProperty("java.version");
     
-    //Get only the first three characters of the version. Parse to double
-    jVersion = Double.parseDouble(strVersion.substring(0, 3));
+    //Get at most the first three characters of the version ("21" has two). Parse to double
+    jVersion = Double.parseDouble(strVersion.substring(0, Math.min(3, strVersion.length())));
     
     //Disable URLConnection auto-follow
     HttpURLConnection.setFollowRedirects ( false ) ;  
@@ -149,15 +150,15 @@ public class KAINProxy extends HttpServlet {
   throws IOException, ServletException {
     
     //Grab the current URL so that it can be prepended to all hyperlinks
-    myURL=getProxyURL(req);
+    myURL.set(getProxyURL(req));
     
     //JAVASCRIPT REDIRECTS
     //Send redirect to correct nonPOST url if it is an
     //automatic javascript submit.
     if ( req.getParameterValues ( "theurl" ) != null ) {
-        if ( req.getRequestURL( ).toString( ).equalsIgnoreCase( myURL ) ){
+        if ( req.getRequestURL( ).toString( ).equalsIgnoreCase( myURL.get() ) ){
           if ( req.getMethod( ).equalsIgnoreCase( "post" ) ) {
-            res.sendRedirect( myURL + req.getParameterValues ( "theurl" )[ 0 ] ) ;
+            res.sendRedirect( myURL.get() + req.getParameterValues ( "theurl" )[ 0 ] ) ;
             return ;
         }
       }
@@ -182,6 +183,7 @@ public class KAINProxy extends HttpServlet {
         //return the linkbox to the web browser
         getLinkBox(proxySession, res, id, req.getParameter("href"), 
                    req.getParameter("txt"));
+        return;
       }
     }
     //end COHSE SPECIAL
@@ -490,9 +492,9 @@ public class KAINProxy extends HttpServlet {
 
       String path = parsePathInfo(pInfo, false);
       if (path==null){
-        theMainURL = path;
+        theMainURL.set(path);
         throw new ProtocolException ( "Protocol not understood or not " +
-                                      "found in URL: " + theMainURL ) ;
+                                      "found in URL: " + theMainURL.get() ) ;
       }
       
       log ( 1, "Entering Try Block around the ProxyURLHandler's newURL(..) method" ) ;
@@ -507,7 +509,7 @@ public class KAINProxy extends HttpServlet {
              , proxy
              , proxyPort
              ) ;
-        theMainURL = theURL.toExternalForm( ) ;
+        theMainURL.set( theURL.toExternalForm( ) ) ;
         log ( 1, "ProxyURLHandler's newURL method called successfully" ) ;
       } 
       catch ( Exception bleh ) {
@@ -518,8 +520,8 @@ public class KAINProxy extends HttpServlet {
                                   + path.substring ( path.indexOf ( "/" ) + 1 )
                                   + query
                                  ) ;
-          theMainURL = perhaps.toExternalForm( ) ;
-        } catch (Throwable unl) { theMainURL = path + query ; }
+          theMainURL.set( perhaps.toExternalForm( ) ) ;
+        } catch (Throwable unl) { theMainURL.set( path + query ) ; }
         log ( 1, "Try bock around ProxyURLHandler's newURL method returned an Exception", bleh ) ;
         throw bleh ;
       }
@@ -549,8 +551,8 @@ public class KAINProxy extends HttpServlet {
                                      ) ;
             log ( 1, "Header set : " + thisHeader + " = " + theURL.getHost() + port ) ;
           } 
-          else if ( thisHeader.equalsIgnoreCase( "referrer" ) ) {
-            theCon.setRequestProperty ( thisHeader, replaceAll( myURL, "", req.getHeader ( thisHeader ) )  ) ;
+          else if ( thisHeader.equalsIgnoreCase( "referer" ) ) {
+            theCon.setRequestProperty ( thisHeader, replaceAll( myURL.get(), "", req.getHeader ( thisHeader ) )  ) ;
             log ( 1, "Header set : " + thisHeader + " = " + theURL.getHost() + port ) ;
           }
           else {
@@ -571,7 +573,7 @@ public class KAINProxy extends HttpServlet {
     } 
     else {
       
-      theMainURL = "invalid" ;
+      theMainURL.set( "invalid" ) ;
       throw new MalformedURLException ( "No URL Defined : " + pInfo ) ;
     }
   }
@@ -618,6 +620,7 @@ public class KAINProxy extends HttpServlet {
       //AND NOT A CALCULATED PATH
       log ( 1, "Starting redirect." ) ;
       res.sendRedirect ( theURL.toExternalForm ( ) ) ;
+      theCon.disconnect ( ) ;
       log ( 1, " --- Redirecting --- : " + theURL.toExternalForm( ) ) ;
       res.flushBuffer( ) ;
       return ;
@@ -647,7 +650,7 @@ public class KAINProxy extends HttpServlet {
           URL tempURL = new URL ( theURL, value ) ;
           
           //Create new value for location param
-          value = myURL + tempURL.toExternalForm( ) ; 
+          value = myURL.get() + tempURL.toExternalForm( ) ; 
           res.setHeader( theCon.getHeaderFieldKey( i )
                        , value
                        ) ;
@@ -688,8 +691,9 @@ public class KAINProxy extends HttpServlet {
     log ( 1, "Entering Try Block to copy & Filter the content" ) ;
     try {
       log ( 1, "Trying to get the standard inputStream" ) ;
+      //decoded in the charset that the writer encodes in, that of the upstream content type
       content = new BufferedReader (new InputStreamReader
-                (new DataInputStream (theCon.getInputStream( ))));
+                (new DataInputStream (theCon.getInputStream( )), res.getCharacterEncoding( )));
       contentInputStream = theCon.getInputStream();
       test = theCon.getInputStream();
       log ( 1, "Got the standard input Stream" ) ;
@@ -703,7 +707,7 @@ public class KAINProxy extends HttpServlet {
       try {
         content = new BufferedReader ( new InputStreamReader ( 
                                        new DataInputStream ( theCon.getErrorStream( ) )
-                                     ) ) ;
+                                     , res.getCharacterEncoding( ) ) ) ;
         contentInputStream = theCon.getErrorStream();
         test = theCon.getErrorStream();
         log ( 1, "Got the error input Stream" ) ;
@@ -728,8 +732,11 @@ public class KAINProxy extends HttpServlet {
            || theCon.getHeaderField( "Content-type" ).indexOf( "text/xhtml" ) != -1 );
         if ( tidy && contentInputStream != null ) {
           checkUserIdOverride( req.getPathInfo(), session ) ;
-          InputStream cohseInputStream = addCohseLinks(contentInputStream, 
-                                                       req, theURL.toString());
+          //read once, so that the page can still be sent as it came when no links are added
+          byte[] page = contentInputStream.readAllBytes( ) ;
+          content = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(page), res.getCharacterEncoding( )));
+          InputStream cohseInputStream = addCohseLinks(new ByteArrayInputStream(page), 
+                                                       req, theURL.toString(), res.getCharacterEncoding( ));
           if (cohseInputStream != null) {
             content = new BufferedReader(new InputStreamReader(
                       new DataInputStream(cohseInputStream)));
@@ -784,12 +791,13 @@ public class KAINProxy extends HttpServlet {
     String test = "" ;
     int pathx = -1, domainx = -1 ;
     
-    for ( int i = 0 ; i < cookieParams.length ; i++ ) {
+    //the first element is the cookie's name=value, the attributes follow it
+    for ( int i = 1 ; i < cookieParams.length ; i++ ) {
       if ( cookieParams[ i ] != null ) {
-        test = cookieParams[ i ].toLowerCase( ) ;
-        if ( test.indexOf( "path" )> -1 ) {
+        test = cookieParams[ i ].trim( ).toLowerCase( ) ;
+        if ( test.startsWith( "path" ) ) {
           pathx = i ;
-        } else if ( test.indexOf( "domain" ) > -1 ) {
+        } else if ( test.startsWith( "domain" ) ) {
           domainx = i ;
           domain = test.substring( test.indexOf( "=" ) + 1 ) ;
         }
@@ -797,7 +805,7 @@ public class KAINProxy extends HttpServlet {
     }
 
     try {
-      URL newURL = new URL ( myURL ) ;
+      URL newURL = new URL ( myURL.get() ) ;
 
       domain = newURL.getHost( ) ;
       if ( pathx > -1 )
@@ -836,63 +844,63 @@ public class KAINProxy extends HttpServlet {
     line=replaceAll("url\\(/",             "url(" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("url\\(\"/",           "url(\"" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("url\\('/",            "url('" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
-    line=replaceAll("url\\(http://",       "url(" + myURL + "http://" , line);    
-    line=replaceAll("url\\(\"http://",     "url(\"" + myURL + "http://" , line);  
-    line=replaceAll("url\\('http://",      "url('" + myURL + "http://" , line); 	
-    line=replaceAll("url\\(https://",       "url(" + myURL + "https://" , line);    
-    line=replaceAll("url\\(\"https://",    "url(\"" + myURL + "https://" , line);  
-    line=replaceAll("url\\('https://",     "url('" + myURL + "https://" , line); 	
+    line=replaceAll("url\\(http://",       "url(" + myURL.get() + "http://" , line);    
+    line=replaceAll("url\\(\"http://",     "url(\"" + myURL.get() + "http://" , line);  
+    line=replaceAll("url\\('http://",      "url('" + myURL.get() + "http://" , line); 	
+    line=replaceAll("url\\(https://",       "url(" + myURL.get() + "https://" , line);    
+    line=replaceAll("url\\(\"https://",    "url(\"" + myURL.get() + "https://" , line);  
+    line=replaceAll("url\\('https://",     "url('" + myURL.get() + "https://" , line); 	
 	
     //Css Filtering
     line=replaceAll("@import \"/",           "@import \"" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
-    line=replaceAll("@import \"http://",     "@import \"" + myURL + "http://" , line) ;     
-    line=replaceAll("@import \"https://",    "@import \"" + myURL + "https://" , line ) ;     
+    line=replaceAll("@import \"http://",     "@import \"" + myURL.get() + "http://" , line) ;     
+    line=replaceAll("@import \"https://",    "@import \"" + myURL.get() + "https://" , line ) ;     
 	
     line=replaceAll("@import '/",           "@import '" + url.getProtocol() + "://" + hostline + "/", line ) ;
-    line=replaceAll("@import 'http://",     "@import '" + myURL + "http://" , line ) ;     
-    line=replaceAll("@import 'https://",    "@import '" + myURL + "https://" , line ) ;     
+    line=replaceAll("@import 'http://",     "@import '" + myURL.get() + "http://" , line ) ;     
+    line=replaceAll("@import 'https://",    "@import '" + myURL.get() + "https://" , line ) ;     
 	
     //basic filtering //with CSS manipulation support 
     line=replaceAll("src=/",           "src=" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("src=\"/",           "src=\"" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("src='/",           "src='" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
 	
-    line=replaceAll("src=http://",     "src=" + myURL + "http://" , line);    
-    line=replaceAll("src=\"http://",   "src=\"" + myURL + "http://" , line);  
-    line=replaceAll("src='http://",    "src='" + myURL + "http://" , line); 
+    line=replaceAll("src=http://",     "src=" + myURL.get() + "http://" , line);    
+    line=replaceAll("src=\"http://",   "src=\"" + myURL.get() + "http://" , line);  
+    line=replaceAll("src='http://",    "src='" + myURL.get() + "http://" , line); 
 	
     line=replaceAll("href=/",             "href=" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("href=\"/",           "href=\"" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
     line=replaceAll("href='/",           "href='" + url.getProtocol() + "://" + hostline + "/"  , line ) ;
 	
-    line=replaceAll("href=http://",           "href=" + myURL + "http://" , line); 
-    line=replaceAll("href=\"http://",           "href=\"" + myURL + "http://" , line);  
-    line=replaceAll("href='http://",           "href='" + myURL + "http://" , line); 
+    line=replaceAll("href=http://",           "href=" + myURL.get() + "http://" , line); 
+    line=replaceAll("href=\"http://",           "href=\"" + myURL.get() + "http://" , line);  
+    line=replaceAll("href='http://",           "href='" + myURL.get() + "http://" , line); 
 	
     line=replaceAll("action=/",           "action=" + url.getProtocol() + "://" + hostline + "/" , line ) ;
     line=replaceAll("action=\"/",           "action=\"" + url.getProtocol() + "://" + hostline + "/" , line ) ;
     line=replaceAll("action='/",           "action='" + url.getProtocol() + "://" + hostline + "/" , line ) ;
-    line=replaceAll("action=http://", "action=" + myURL + "http://" , line ) ;     
-    line=replaceAll("action=\"http://", "action=\"" + myURL + "http://" , line ) ;     
-    line=replaceAll("action='http://", "action='" + myURL + "http://" , line ) ;     	
+    line=replaceAll("action=http://", "action=" + myURL.get() + "http://" , line ) ;     
+    line=replaceAll("action=\"http://", "action=\"" + myURL.get() + "http://" , line ) ;     
+    line=replaceAll("action='http://", "action='" + myURL.get() + "http://" , line ) ;     	
 	
     line=replaceAll("url=/",           "url=" + url.getProtocol() + "://" + hostline + "/" , line);
     line=replaceAll("url=\"/",           "url=\"" + url.getProtocol() + "://" + hostline + "/" , line);
     line=replaceAll("url='/",           "url='" + url.getProtocol() + "://" + hostline + "/" , line);
-    line=replaceAll("url=http://",     "url=" + myURL + "http://" , line);    
-    line=replaceAll("url=\"http://",   "url=\"" + myURL + "http://" , line);  
-    line=replaceAll("url='http://",    "url='" + myURL + "http://" , line);  
-    line=replaceAll("url=https://",     "url=" + myURL + "https://" , line);    
-	line=replaceAll("url=\"https://",   "url=\"" + myURL + "https://" , line);  
-    line=replaceAll("url='https://",    "url='" + myURL + "https://" , line);
+    line=replaceAll("url=http://",     "url=" + myURL.get() + "http://" , line);    
+    line=replaceAll("url=\"http://",   "url=\"" + myURL.get() + "http://" , line);  
+    line=replaceAll("url='http://",    "url='" + myURL.get() + "http://" , line);  
+    line=replaceAll("url=https://",     "url=" + myURL.get() + "https://" , line);    
+	line=replaceAll("url=\"https://",   "url=\"" + myURL.get() + "https://" , line);  
+    line=replaceAll("url='https://",    "url='" + myURL.get() + "https://" , line);
 	
-    line=replaceAll("action=https://", "action=" + myURL + "https://" , line) ;     	
-	line=replaceAll("action=\"https://", "action=\"" + myURL + "https://" , line) ;     	
-	line=replaceAll("action='https://", "action='" + myURL + "https://" , line) ;     	
+    line=replaceAll("action=https://", "action=" + myURL.get() + "https://" , line) ;     	
+	line=replaceAll("action=\"https://", "action=\"" + myURL.get() + "https://" , line) ;     	
+	line=replaceAll("action='https://", "action='" + myURL.get() + "https://" , line) ;     	
 
-	line=replaceAll("href=https://", "href=" + myURL + "https://" , line) ;     	
-	line=replaceAll("href=\"https://", "href=\"" + myURL + "https://" , line) ;     	
-	line=replaceAll("href='https://", "href='" + myURL + "https://" , line) ; 
+	line=replaceAll("href=https://", "href=" + myURL.get() + "https://" , line) ;     	
+	line=replaceAll("href=\"https://", "href=\"" + myURL.get() + "https://" , line) ;     	
+	line=replaceAll("href='https://", "href='" + myURL.get() + "https://" , line) ; 
     return line ;
   }
    
@@ -901,8 +909,8 @@ public class KAINProxy extends HttpServlet {
     String hostline = url.getHost( ) ;
     if ( url.getPort( ) > -1 ) hostline += ":" + url.getPort( ) ;
     line=replaceAll("\\|/",           "|" + url.getProtocol() + "://" + hostline + "/"  ,line);// src=|/ and href=|/
-    line=replaceAll("http://",           myURL + "http://",  line);
-    line=replaceAll("https://",           myURL + "https://",  line);
+    line=replaceAll("http://",           myURL.get() + "http://",  line);
+    line=replaceAll("https://",           myURL.get() + "https://",  line);
     return line ;
   }	
    
@@ -911,7 +919,7 @@ public class KAINProxy extends HttpServlet {
    * Adds cohse links to the document
    */
   public InputStream addCohseLinks(InputStream pageIn, HttpServletRequest req,
-                                   String pageURL){
+                                   String pageURL, String charset){
     //create the DOM from the InputStream using the tidy transformer,
     //then add links
     //and then return the DOM as an InputStream
@@ -928,6 +936,7 @@ public class KAINProxy extends HttpServlet {
     //set tidy to create the DOM object out of the passed inputStream
     tidyTransformer.setDom( null );
     tidyTransformer.setInputStream( pageIn );
+    tidyTransformer.setInputEncoding( charset );
     tidyTransformer.setOutputStream( tidyOut );
     //create DOM
     try{
@@ -987,7 +996,8 @@ public class KAINProxy extends HttpServlet {
     proxySession.addLinkBoxToDocument(document, id);
 
     // an id the session never gave out leaves the document without a box, so without a body
-    if(href!=null && !href.equals("null") && document.getElementsByTagName("body").getLength() > 0){
+    // only a web address becomes the original link, never a script
+    if(href!=null && !href.equals("null") && href.matches("(?i)https?://.*") && document.getElementsByTagName("body").getLength() > 0){
       //append the href to the HTML
       Element html = document.getDocumentElement();
       Element body = (Element) html.getElementsByTagName("body").item(0);
@@ -1089,8 +1099,8 @@ public class KAINProxy extends HttpServlet {
                       "<title>KAIN Forwarding Proxy : Error</title></head><body bgcolor=\"#FFFFFF\" text=\"#000000\">" +
                       "<font size=\"3\"><h1>KAIN Forwarding Proxy : Error</h1></font>" +
                       "<hr size=\"4\" noshade>" +
-                      "Whilst trying to process URL : <a href=\"" + escapeHtml( theMainURL ) + "\">" +
-                      escapeHtml( theMainURL ) + "</a>" +
+                      "Whilst trying to process URL : <a href=\"" + escapeHtml( theMainURL.get() ) + "\">" +
+                      escapeHtml( theMainURL.get() ) + "</a>" +
                       "<br /><br />" +
                       msg + 
                       "<br /> <ul><li>" +
@@ -1099,13 +1109,13 @@ public class KAINProxy extends HttpServlet {
                       "<td>" +
                       "To use the Forwarding Proxy correctly, please append a <i>valid</i> URL to : <br /> <br />" +
                       "<center> " + 
-                      escapeHtml( myURL ) +
+                      escapeHtml( myURL.get() ) +
                       " </center> <br /> " +
                       "Or enter the URL below and click the \"Get\" button (requires javascript) : <center> <br />" +
-                      "<form name=\"getform\" action=\""+ escapeHtml( myURL ) +"\" method=\"POST\"><input type=\"text\" name=\"theurl\" value=\"" +
-                      escapeHtml( theMainURL ) + "\" size=\"40\"> " +
+                      "<form name=\"getform\" action=\""+ escapeHtml( myURL.get() ) +"\" method=\"POST\"><input type=\"text\" name=\"theurl\" value=\"" +
+                      escapeHtml( theMainURL.get() ) + "\" size=\"40\"> " +
                       "<input type=\"button\" name=\"Get\" value=\"Get\" onClick=\"document.location='" + 
-                      escapeHtml( myURL ) + "' + window.document.getform.theurl.value;\">" +
+                      escapeHtml( myURL.get() ) + "' + window.document.getform.theurl.value;\">" +
                       "</form> <i>You must include the 'http://' or 'https://'</i> </center> <br />" +
                       "</td></tr></table>" +
                       proxyInfo + 

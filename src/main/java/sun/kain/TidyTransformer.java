@@ -13,11 +13,16 @@ class TidyTransformer {
 	private InputStream in;
 	private OutputStream out;
 	private Document dom = null;
+	private String inputEncoding = null;
 
 	// GETTERS/SETTER
 
 	void setInputStream(InputStream in) {
 		this.in = in;
+	}
+
+	void setInputEncoding(String inputEncoding) {
+		this.inputEncoding = inputEncoding;
 	}
 
 	void setOutputStream(OutputStream out) {
@@ -76,6 +81,9 @@ class TidyTransformer {
 		tidy.setQuoteNbsp(true);
 
 		// Parse when no DOM is set yet, otherwise print the DOM.
+
+		if (inputEncoding != null)
+			tidy.setInputEncoding(inputEncoding);
 
 		if (dom == null)
 			dom = tidy.parseDOM(in, null);

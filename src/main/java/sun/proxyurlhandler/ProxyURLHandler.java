@@ -153,10 +153,10 @@ public class ProxyURLHandler extends Handler {
                                        "appear to be installed on this Java VM."
                                    );
 
-			// The cause is attached only when the first three characters of java.version parse to
-			// 1.4 or more. For example, "1.6.0_45" gives 1.6.
+			// The cause is attached only when the first three characters (or fewer, as in "21") of
+			// java.version parse to 1.4 or more. For example, "1.6.0_45" gives 1.6.
 			String strVersion = System.getProperty("java.version");
-	        Double dVersion = new Double(strVersion.substring(0,3));
+	        Double dVersion = new Double(strVersion.substring(0,Math.min(3,strVersion.length())));
 
 	        // exception chaining is only available from 1.4 on
 	        if (dVersion.doubleValue() >= 1.4) {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.apache.catalina.startup.Tomcat;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,6 +37,8 @@ public class KAINProxyTest {
         assertTrue(page.contains("/cohse/resources/overlib.js"));
         assertTrue(page.contains("var service = \"" + server.url("/cohse") + "\";"));
         assertTrue(page.contains("id=\"overDiv\""));
+        String utf8 = server.browser().get(server.proxied("/origin/page?text=caf%C3%A9")).body();
+        assertTrue("read in the page's charset", utf8.contains("caf&eacute;"));
     }
 
     @Test
@@ -48,6 +54,31 @@ public class KAINProxyTest {
         assertTrue(script.contains("'" + server.url("/cohse/kain/") + "http://example.org/x.js'"));
         String text = server.browser().get(server.proxied("/origin/text")).body();
         assertTrue(text.contains("href=\"" + server.proxied("/a.html") + "\""));
+        assertTrue("read and written in the page's charset", text.contains("caf\u00e9"));
+    }
+
+    @Test
+    public void concurrentRequestsRewriteWithTheirOwnProxyUrl() throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Future<String> slow = thread.submit(() -> server.browser().get(server.proxied("/origin/text?wait=1")).body());
+        Thread.sleep(300);
+        // while the slow page is on its way, another request comes through another host name
+        server.browser().get(server.proxied("/origin/text").replaceFirst("localhost", "127.0.0.1"));
+        assertTrue(slow.get().contains("href=\"" + server.proxied("/a.html") + "\""));
+        thread.shutdown();
+    }
+
+    @Test
+    public void startsOnAJavaWhoseVersionHasTwoCharacters() throws Exception {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "21");
+        try {
+            Tomcat.addServlet(server.cohse, "kain21", "sun.kain.KAINProxy");
+            server.cohse.addServletMappingDecoded("/kain21/*", "kain21");
+            assertEquals(200, server.browser().get(server.url("/cohse/kain21/" + server.url("/samples/heart.html"))).statusCode());
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     @Test

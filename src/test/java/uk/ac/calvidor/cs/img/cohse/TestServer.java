@@ -149,8 +149,14 @@ public class TestServer {
                 res.setContentType("application/javascript");
                 res.getWriter().println("var u = 'http://example.org/x.js';");
             } else if (what.equals("/text")) {
-                res.setContentType("text/plain");
-                res.getWriter().println("<a href=\"/a.html\">a</a>");
+                if (req.getParameter("wait") != null)
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        // answers at once
+                    }
+                res.setContentType("text/plain; charset=ISO-8859-1");
+                res.getWriter().println("<a href=\"/a.html\">a</a> caf\u00e9");
             } else if (what.equals("/form")) {
                 res.setContentType("text/plain");
                 res.getWriter().println(req.getMethod() + " a=" + req.getParameter("a") + " b=" + req.getParameter("b"));
@@ -162,7 +168,7 @@ public class TestServer {
                 res.setStatus(302);
                 res.setHeader("Location", "/samples/heart.html");
             } else {
-                res.setContentType("text/html");
+                res.setContentType("text/html; charset=UTF-8");
                 res.getWriter().println("<html><head><title>t</title></head><body><p>" + req.getParameter("text") + "</p></body></html>");
             }
         }

@@ -48,6 +48,7 @@ public class LinkBoxTest {
     public void originalLinkLineWhenHrefIsGiven() throws Exception {
         String box = box("plain", "1&href=http://example.org/&txt=Example");
         assertTrue(box.contains("<div class=\"pageLink\"><a href=\"http://example.org/\">Example</a> (original"));
+        assertFalse("only a web address is a link", box("plain", "1&href=javascript:alert(1)&txt=Example").contains("javascript:"));
     }
 
     @Test
