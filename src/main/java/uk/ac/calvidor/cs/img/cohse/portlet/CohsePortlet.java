@@ -45,6 +45,8 @@ public class CohsePortlet extends GenericPortlet {
 
 	private static final String LINK_BOX_TECH_ID = "link-box-technique";
 
+	private static final String USER_PORTLET_ID = "cohse-user-portlet";
+
 	String knowlegeService;
 
 	String ontology;
@@ -72,6 +74,9 @@ public class CohsePortlet extends GenericPortlet {
 	String tab_conf = "resourcesTab";
 
 	private DefaultOptions defaultOptions = new DefaultOptions();
+
+	// true for a user's own portlet, false for the portal's one instance
+	private boolean usersOwn = false;
 
 	protected void doView(RenderRequest request, RenderResponse response)
 			throws PortletException, IOException {
@@ -1090,6 +1095,14 @@ public class CohsePortlet extends GenericPortlet {
 
 	public void processAction(ActionRequest request, ActionResponse response)
 			throws PortletException, IOException {
+
+		CohsePortlet userPortlet = getUserPortlet(request);
+		if (userPortlet != this) {
+			synchronized (userPortlet) {
+				userPortlet.processAction(request, response);
+			}
+			return;
+		}
 		
 		if (request.getPortletMode().equals(PortletMode.EDIT)) {
 
@@ -1145,7 +1158,8 @@ public class CohsePortlet extends GenericPortlet {
 				check_save = true;
 				KnowledgeService ks = new KnowledgeService(knowlegeService,
 						true);
-				if (request.getParameter("load_resource") == null) {
+				if (request.getParameter("load_resource") == null
+						|| request.getParameter("load_resource").equals("")) {
 					message = "<br/>Error: you need to enter a knowledge resource URL!";
 
 				} else {
@@ -1186,6 +1200,34 @@ public class CohsePortlet extends GenericPortlet {
 				setSessionAttributes(request);
 			}
 		}
+	}
+
+	protected void doDispatch(RenderRequest request, RenderResponse response)
+			throws PortletException, IOException {
+		CohsePortlet userPortlet = getUserPortlet(request);
+		if (userPortlet != this) {
+			synchronized (userPortlet) {
+				userPortlet.doDispatch(request, response);
+			}
+			return;
+		}
+		super.doDispatch(request, response);
+	}
+
+	// The settings, save flag, message and tab of the fields above are each user's own: the
+	// portal's one instance hands every request on to a portlet of the user's, kept in the
+	// user's portlet session, which handles it with its own fields.
+	private CohsePortlet getUserPortlet(PortletRequest request) {
+		if (usersOwn)
+			return this;
+		PortletSession session = request.getPortletSession(true);
+		CohsePortlet userPortlet = (CohsePortlet) session.getAttribute(USER_PORTLET_ID);
+		if (userPortlet == null) {
+			userPortlet = new CohsePortlet();
+			userPortlet.usersOwn = true;
+			session.setAttribute(USER_PORTLET_ID, userPortlet);
+		}
+		return userPortlet;
 	}
 
 	// the URL of this web application, where its scripts and images are

@@ -17,7 +17,7 @@ public class CohsePreferencesValidator implements PreferencesValidator {
 
 	public void validate(PortletPreferences prefs) throws ValidatorException {
 		
-		String referenceLocator = prefs.getValue(REFERENCE_LOCATOR_ID, defaultOptions.getKnowledgeServiceURL());
+		String referenceLocator = prefs.getValue(REFERENCE_LOCATOR_ID, defaultOptions.getReferenceLocator());
 		Set<String> set= new HashSet<String>();
 		String errorMsg = "";
 		

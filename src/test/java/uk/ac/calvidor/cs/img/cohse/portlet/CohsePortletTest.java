@@ -101,7 +101,7 @@ public class CohsePortletTest {
         case "getPortletSession": return fake(PortletSession.class, (n, a) -> {
             if (n.equals("setAttribute"))
                 session.put((String) a[0], a[1]);
-            return null;
+            return n.equals("getAttribute") ? session.get(a[0]) : null;
         });
         default: return null;
         }
@@ -185,6 +185,24 @@ public class CohsePortletTest {
         assertEquals("medline,textbook", session.get("resource-components"));
         assertEquals("nested", session.get("link-box-technique"));
         assertTrue(render(PortletMode.VIEW).contains("Link Box Presentation technique: </span>nested"));
+    }
+
+    @Test
+    public void preferencesWithoutALocatorAreValid() throws Exception {
+        new CohsePreferencesValidator().validate(preferences());
+    }
+
+    @Test
+    public void eachUserKeepsTheirOwnUnsavedSettings() throws Exception {
+        act("get_comps", "true", "knowledge-service", server.url("/ks/KnowledgeService"),
+                "resource-service", server.url("/rs/ResourceService"), "link-embelishment-technique", "icon", "link-box-technique", "plain");
+        Map<String, Object> firstUsersSession = session;
+        // a second user, with a session and preferences of their own, in the same portlet
+        session = new HashMap<String, Object>();
+        preferences = new HashMap<String, String[]>();
+        assertFalse(render(PortletMode.EDIT).contains(server.url("/rs/ResourceService")));
+        session = firstUsersSession;
+        assertTrue(render(PortletMode.EDIT).contains(server.url("/rs/ResourceService")));
     }
 
     @Test
