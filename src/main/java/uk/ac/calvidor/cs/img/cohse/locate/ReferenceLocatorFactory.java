@@ -196,8 +196,8 @@ class ReferenceLocatorFactory {
             throws ReferenceLocationException {
         try {
             // The name must be fully qualified. The class is loaded and statically initialised
-            // here.
-            return (Class<ReferenceLocator>) Class.forName(name);
+            // here, and must extend ReferenceLocator.
+            return (Class<ReferenceLocator>) Class.forName(name).asSubclass(ReferenceLocator.class);
         }
         catch (ClassNotFoundException e) {
             throw new ReferenceLocationException("Reference-locator "

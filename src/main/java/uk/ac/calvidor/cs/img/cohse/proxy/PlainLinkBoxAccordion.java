@@ -28,6 +28,7 @@ class PlainLinkBoxAccordion extends PlainLinkBox {
     /**
      * A concept with one annotation gets a flat item. A concept with several gets an accordion:
      * the first annotation is shown beside an expand button and the rest go in the nested list.
+     * The current page and resources already listed are left out of both.
      * resources is left untouched when concepts is null or empty.
      */
     @Override
@@ -66,10 +67,14 @@ class PlainLinkBoxAccordion extends PlainLinkBox {
 			ulnested.setAttribute("id", "L" + counter);
 			Element lif = doc.createElement("li");
 			for (int j = 0; j < annos.length; j++) {
+			    if (duplicateResources.contains(annos[j].getURL())) {
+				continue;
+			    }
 			    if (!check) {
 				check = true;
 			    }
-			    if (j == 0) {
+			    // the first resource not yet listed heads the accordion
+			    if (!lif.hasChildNodes()) {
 
 				// Put an expand button at the beginning of each accordion list
 				lif.setAttribute("style", "list-style-type:none;list-style-image:none;margin-left:8.5px;padding-left:8.5px;text-transform:capitalize;");
@@ -97,6 +102,7 @@ class PlainLinkBoxAccordion extends PlainLinkBox {
 				li.appendChild(doc.createTextNode(" (" + concepts.get(i).getLabel() + ")"));
 				ulnested.appendChild(li);
 			    }
+			    duplicateResources.add(annos[j].getURL());
 			}
 			// Advanced once per accordion, after all its ids are set, so ids stay unique while
 			// this instance keeps counting.

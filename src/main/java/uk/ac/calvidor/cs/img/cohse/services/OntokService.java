@@ -96,11 +96,11 @@ public class OntokService {
         }
 
         // get the root
-        Element URLInfo = (Element) doc.getFirstChild();
+        Element URLInfo = doc.getDocumentElement();
 
         // Only the first Keywords element is read. The kw attributes of its Keyword children are
-        // joined with ", ", so "a" and "b" give "a, b". An empty Keywords element yields "", which
-        // is cached.
+        // joined with ", ", so "a" and "b" give "a, b"; a Keyword without one is skipped. An empty
+        // Keywords element yields "", which is cached.
         NodeList keywordsList = URLInfo.getElementsByTagName("Keywords");
 
         if (keywordsList != null) {
@@ -113,8 +113,8 @@ public class OntokService {
                     for (int i = 0; i < keywordList.getLength(); i++) {
                         Element keyword = (Element) keywordList.item(i);
 
-                        if (keyword.getAttribute("kw") != null) {
-                            if (i == 0) {
+                        if (keyword.hasAttribute("kw")) {
+                            if (keywordsString.equals("")) {
                                keywordsString = keyword.getAttribute("kw");
                             } else {
                                 keywordsString = keywordsString + ", " + keyword.getAttribute("kw");

@@ -69,6 +69,7 @@ public class ReferenceLocatorTest {
     public void oscarFindsChemicalNamesAndTheirBoxesOpen() throws Exception {
         TestServer.Browser browser = server.browser();
         assertEquals(List.of("Ethanol", "benzene", "H2O"), linked(browser, "OSCAR", "Ethanol, benzene and H2O."));
+        assertEquals(List.of("Ethanol", "benzene"), linked(server.browser(), "OSCAR", "Ethanol & water < benzene"));
         String box = browser.get(server.url("/cohse/kain/?getbox=2")).body().replaceAll("\\s+", " ");
         assertTrue(box.contains("<div class=\"title\">benzene</div>"));
         assertTrue(box.contains("The benzene ring"));

@@ -133,7 +133,10 @@ public class OSCARReferenceLocator extends ReferenceLocator {
     }
 
     private String getHTMLText(LocatorBlock block) {
-        return (HTML_TEXT_HEAD + block.getText() + HTML_TEXT_TAIL);
+        // The tool reads the text as markup, so its markup characters are written as entities;
+        // the tool's offsets then count the characters of the text itself.
+        return (HTML_TEXT_HEAD + block.getText().replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;") + HTML_TEXT_TAIL);
     }
 
     private Document invokeTool(File htmlFile)

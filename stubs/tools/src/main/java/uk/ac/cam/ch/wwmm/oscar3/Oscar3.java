@@ -1,21 +1,25 @@
 package uk.ac.cam.ch.wwmm.oscar3;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nu.xom.Attribute;
+import nu.xom.Builder;
 import nu.xom.Document;
 import nu.xom.Element;
+import nu.xom.ParsingException;
 
 /**
  * STAND-IN for the OSCAR3 chemistry text-mining tool, which no package registry serves. It is
- * not OSCAR: it finds chemical names in the first paragraph of an HTML file by a plain rule of
+ * not OSCAR: it reads an HTML file of one paragraph as markup (so "&amp;" is one character "&"
+ * and a bare "&" or "<" is an error) and finds chemical names in its text by a plain rule of
  * its own (words with the endings of chemical names, such as "benzene" or "sodium chloride"
  * parts, and formulae such as "H2O" or "CO2"), and answers in OSCAR's SAF form: a root of
- * "annot" elements whose "from" and "to" give offsets into the paragraph text behind the path
+ * "annot" elements whose "from" and "to" give offsets into the paragraph's text behind the path
  * "/1/1/1/3/1.".
  */
 public class Oscar3 {
@@ -27,11 +31,9 @@ public class Oscar3 {
             + "|(?:(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]*)*(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]+"
             + "(?:(?:Cl|Na|Ca|Fe|Mg|H|C|N|O|S|P|K)[0-9]*)*)\\b");
 
-    public static Document processFileToSAF(String path) throws IOException {
+    public static Document processFileToSAF(String path) throws IOException, ParsingException {
         String html = new String(Files.readAllBytes(Paths.get(path)));
-        int start = html.indexOf("<p>") + "<p>".length();
-        int end = html.lastIndexOf("</p>");
-        String text = html.substring(start, end < start ? html.length() : end);
+        String text = new Builder().build(new StringReader(html)).getRootElement().getValue();
 
         Element saf = new Element("saf");
         Matcher m = CHEMICAL.matcher(text);
