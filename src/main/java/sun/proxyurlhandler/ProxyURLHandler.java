@@ -141,7 +141,7 @@ public class ProxyURLHandler extends Handler {
 
                      PHURLCn = clsFactory.getConstructor(cnstr1);
                      return (URLConnection) PHURLCn.newInstance(
-                         (Object[]) params1);
+                         params1);
 
                  } catch (Throwable nosuch) {
                      throw nosuch;

@@ -298,7 +298,7 @@ public class CohsePortlet extends GenericPortlet {
 			
 			response.setContentType("text/html");
 
-			String errorMsg = (String) request.getParameter("error");
+			String errorMsg = request.getParameter("error");
 
 			if (!check_save)
 				setPreferences(request);
@@ -1108,21 +1108,17 @@ public class CohsePortlet extends GenericPortlet {
 
 			PortletPreferences prefs = request.getPreferences();
 
-			knowlegeService = (String) request
-			.getParameter(KNOWLEDGE_SERVICE_ID);
-			ontology = (String) request.getParameter(ONTOLOGY_ID);
+			knowlegeService = request.getParameter(KNOWLEDGE_SERVICE_ID);
+			ontology = request.getParameter(ONTOLOGY_ID);
 
-			resourceService = (String) request
-					.getParameter(RESOURCE_SERVICE_ID);
-			resourceComponents = (String[]) request
-					.getParameterValues(RESOURCE_COMPONENTS_ID);
-			referenceLocator = (String) request
-					.getParameter(REFERENCE_LOCATOR_ID);
+			resourceService = request.getParameter(RESOURCE_SERVICE_ID);
+			resourceComponents = request.getParameterValues(RESOURCE_COMPONENTS_ID);
+			referenceLocator = request.getParameter(REFERENCE_LOCATOR_ID);
 
-			uniqueTerms = (String) request.getParameter(UNIQUE_TERMS_ID);
-			showSourceInfo = (String) request.getParameter(SHOW_SOURCE_INFO_ID);
-			linkEmbelTech = (String) request.getParameter(LINK_EMBEL_TECH_ID);
-			linkBoxTech = (String) request.getParameter(LINK_BOX_TECH_ID);
+			uniqueTerms = request.getParameter(UNIQUE_TERMS_ID);
+			showSourceInfo = request.getParameter(SHOW_SOURCE_INFO_ID);
+			linkEmbelTech = request.getParameter(LINK_EMBEL_TECH_ID);
+			linkBoxTech = request.getParameter(LINK_BOX_TECH_ID);
 
 			if ( ontology == null )
 				ontology = "";
@@ -1135,9 +1131,9 @@ public class CohsePortlet extends GenericPortlet {
 			if ( showSourceInfo == null )
 				showSourceInfo = Boolean.toString(defaultOptions.showSourceInfo());
 			
-			String ontologies_update = (String) request.getParameter("add_onts");
-			String components_update = (String) request.getParameter("get_comps");
-			String load_resource = (String) request.getParameter("load_ont");
+			String ontologies_update = request.getParameter("add_onts");
+			String components_update = request.getParameter("get_comps");
+			String load_resource = request.getParameter("load_ont");
 
 			// getting tab configuration
 			if (request.getParameter("tab") == null)
@@ -1242,25 +1238,25 @@ public class CohsePortlet extends GenericPortlet {
 
 	private void setPreferences(PortletRequest request) {
 		PortletPreferences prefs = request.getPreferences();
-		knowlegeService = (String) prefs.getValue(
+		knowlegeService = prefs.getValue(
 				KNOWLEDGE_SERVICE_ID, defaultOptions.getKnowledgeServiceURL());
-		ontology = (String) prefs.getValue(
+		ontology = prefs.getValue(
 				ONTOLOGY_ID, defaultOptions.getOntologyURL());
-		resourceService = (String) prefs.getValue(
+		resourceService = prefs.getValue(
 				RESOURCE_SERVICE_ID, defaultOptions.getResourceServiceURL());
 		resourceComponents = prefs.getValues(
 				RESOURCE_COMPONENTS_ID, defaultOptions.getResourceComponents());
-		referenceLocator = (String) prefs.getValue(
+		referenceLocator = prefs.getValue(
 				REFERENCE_LOCATOR_ID, defaultOptions.getReferenceLocator());
-		uniqueTerms = (String) prefs.getValue(
+		uniqueTerms = prefs.getValue(
 				UNIQUE_TERMS_ID, Boolean.toString(defaultOptions.uniqueTerms()));
 		
-		showSourceInfo = (String) prefs.getValue(
+		showSourceInfo = prefs.getValue(
 				SHOW_SOURCE_INFO_ID, Boolean.toString(defaultOptions.showSourceInfo()));
 		
-		linkEmbelTech = (String) prefs.getValue(LINK_EMBEL_TECH_ID,
+		linkEmbelTech = prefs.getValue(LINK_EMBEL_TECH_ID,
 				defaultOptions.getLinkEmbelTech());
-		linkBoxTech = (String) prefs.getValue(LINK_BOX_TECH_ID,
+		linkBoxTech = prefs.getValue(LINK_BOX_TECH_ID,
 				defaultOptions.getLinkBoxTech());
 	}
 

@@ -136,7 +136,7 @@ public class KnowledgeService {
 		// The cache key is the query string alone. The base URL is fixed per instance, so the key
 		// stays unambiguous.
 		if (documents != null && documents.containsKey(arg))
-			return (Document) documents.get(arg);
+			return documents.get(arg);
 
 		try {
 
