@@ -601,7 +601,6 @@ public class KAINProxy extends HttpServlet {
     res.setBufferSize ( 8192 ) ;
     
     BufferedReader content = null ;
-    InputStream test = null;
     InputStream contentInputStream = null;
     
     log ( 1, "May be problems here of an unknown nature with regard to the HttpURLConnection api's retrieval of header information" ) ;
@@ -695,7 +694,6 @@ public class KAINProxy extends HttpServlet {
       content = new BufferedReader (new InputStreamReader
                 (new DataInputStream (theCon.getInputStream( )), res.getCharacterEncoding( )));
       contentInputStream = theCon.getInputStream();
-      test = theCon.getInputStream();
       log ( 1, "Got the standard input Stream" ) ;
 
     } 
@@ -709,7 +707,6 @@ public class KAINProxy extends HttpServlet {
                                        new DataInputStream ( theCon.getErrorStream( ) )
                                      , res.getCharacterEncoding( ) ) ) ;
         contentInputStream = theCon.getErrorStream();
-        test = theCon.getErrorStream();
         log ( 1, "Got the error input Stream" ) ;
       }
       catch ( Exception e2 ) {
@@ -786,7 +783,6 @@ public class KAINProxy extends HttpServlet {
     log ( 1, "Filtering Cookie : " + cookie ) ;
     RE regex = new RE ( ";" ) ;
     String cookieParams[ ] = regex.split ( cookie ) ;
-    String path = null ;
     String domain = null ;
     String test = "" ;
     int pathx = -1, domainx = -1 ;
@@ -1085,7 +1081,7 @@ public class KAINProxy extends HttpServlet {
     if ( !theResponse.isCommitted() ) {
       String proxyInfo = "" ;
       if ( proxy != null && !"".equals( proxy ) ) {
-        proxyInfo = "<br /><br /><font size=\"2\">Using Proxy: " + proxy + ":" + proxyPort + "</font><br />" ;;
+        proxyInfo = "<br /><br /><font size=\"2\">Using Proxy: " + proxy + ":" + proxyPort + "</font><br />" ;
       } 
       theResponse.reset() ;
       theResponse.setBufferSize( 8192 ) ;
