@@ -25,7 +25,7 @@ class DefaultOptions implements ProxyOptions {
 	
 	private static final boolean UNIQUE_TERMS = false;	
 	
-	private static final boolean SHOW_SHOW_SOURCE_INFO = false;	
+	private static final boolean SHOW_SOURCE_INFO = false;	
 	
 	private static final String LINK_EMBEL_TECH = "icon";
 	
@@ -64,7 +64,7 @@ class DefaultOptions implements ProxyOptions {
 	}
 	
 	public boolean showSourceInfo(){
-		return SHOW_SHOW_SOURCE_INFO;
+		return SHOW_SOURCE_INFO;
 	}
 	
 	public String getLinkEmbelTech(){

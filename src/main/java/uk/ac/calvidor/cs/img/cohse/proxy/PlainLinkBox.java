@@ -63,7 +63,7 @@ class PlainLinkBox extends LinkBox {
     @Override
     String getLinkBoxName() {
 	// linkBoxName starts as "plain", so the class-name fallback applies only if it is set to null.
-	if ((linkBoxName != null)) {
+	if (linkBoxName != null) {
 	    return linkBoxName;
 	} else {
 	    return this.getClass().getSimpleName();

@@ -120,7 +120,7 @@ public class COHSEAnnotation {
 	 * True only for a non-null, non-empty string. A whitespace-only value still counts as present.
 	 */
 	private boolean nonBlank(String s) {
-		return s == null || s.equals("") ? false : true;
+		return s != null && !s.equals("");
 	}
 
 	private String unescape(String s) {
